@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     public static final String EXTRA_ONLY_IF_CHANGED = "com.zendatia.berywambeatbox.extra.ONLY_IF_CHANGED";
     // actions received by this service
     public static final String ACTION_START = "com.zendatia.berywambeatbox.AudioCache.action.START";
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     static final String EXTRA_FILENAME = "com.zendatia.berywambeatbox.extra.FILENAME";
     static final String EXTRA_MERGE_AND_DELETE = "com.zendatia.berywambeatbox.extra.MERGE_AND_DELETE";
     static final String EXTRA_OVERWRITE = "com.zendatia.berywambeatbox.extra.OVERWRITE";

@@ -235,7 +235,7 @@ public class Audioplayer_1590328821_831a477179_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(FILENAME_KEY, playlistFilename);
                         broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlist.playlistId);
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -244,7 +244,7 @@ public class Audioplayer_1590328821_831a477179_PlaylistManager extends IntentSer
                         // ERROR_LOADING.
                         broadcastIntent.putExtra(STATUS_EXTRA_KEY, this.status.name());
                         broadcastIntent.putExtra(FILENAME_KEY, playlistFilename);
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -332,7 +332,7 @@ public class Audioplayer_1590328821_831a477179_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(PLAYLIST_ID_KEY, expandedPlaylist.playlistId);
-                    this.broadcaster.a(broadcastIntent);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
 
                     // Saving comes after the EXPANDED broadcast, so receivers get that broadcast
                     // before SAVED or ERROR.
@@ -509,7 +509,7 @@ public class Audioplayer_1590328821_831a477179_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME_KEY, filename);
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -526,7 +526,7 @@ public class Audioplayer_1590328821_831a477179_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlistId);
         }
 
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {
