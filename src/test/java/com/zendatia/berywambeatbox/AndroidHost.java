@@ -158,9 +158,12 @@ class AndroidHost {
         return actions;
     }
 
+    /** Ends the run as the process would end: what is still to start never starts. */
     void close() {
         for (ServiceController<? extends Service> controller : running.values()) {
             controller.destroy();
+        }
+        while (shadowOf(app).getNextStartedService() != null) {
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         server.stop(0);
