@@ -25,9 +25,14 @@ import java.util.Map;
 abstract class AudioCacheFileService extends IntentService {
 
     LocalBroadcastManager broadcastManager;
+    /**
+     * Whether the service is started with startForegroundService.
+     */
+    private final boolean foreground;
 
-    AudioCacheFileService(String name) {
+    AudioCacheFileService(String name, boolean foreground) {
         super(name);
+        this.foreground = foreground;
     }
 
     @Override
@@ -35,10 +40,12 @@ abstract class AudioCacheFileService extends IntentService {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         // A service started with startForegroundService must call startForeground.
-        startForeground(R.id.audio_cache_file_notification,
-                new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL_ID)
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build());
+        if (this.foreground) {
+            startForeground(R.id.audio_cache_file_notification,
+                    new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL_ID)
+                            .setSmallIcon(android.R.drawable.stat_notify_sync)
+                            .build());
+        }
     }
 
     /**

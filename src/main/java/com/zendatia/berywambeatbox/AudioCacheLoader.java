@@ -14,7 +14,7 @@ import java.io.IOException;
 public class AudioCacheLoader extends AudioCacheFileService {
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.io.IOException;
 public class AudioCacheSaver extends AudioCacheFileService {
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        super("AudioCacheSaver", true);
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends AudioCacheFileService {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
+        super("AudioCacheUpdater", true);
     }
 
     @Override
