@@ -1,8 +1,8 @@
 package com.zendatia.berywambeatbox;
 
 /**
- * Stand-in for the audio player, which lies outside this part: it keeps only the hooks through
- * which the playlist manager hands it the playlist to play.
+ * The audio player's hooks, through which the playlist manager hands it the playlist to play. The
+ * player itself lies outside this part.
  */
 public class AudioService {
 
