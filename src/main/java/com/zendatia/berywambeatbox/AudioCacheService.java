@@ -316,7 +316,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     /**
      * Every call raises activeDownloads by one. The receivers lower it once for each finished,
-     * cancelled or failed pending download and leave the foreground state when it reaches zero.
+     * cancelled or failed pending download, and endDownload for a request that starts none; both
+     * leave the foreground state when it reaches zero.
      * All calls use BLUR_NOTIFICATION_ID, so a second download replaces the notification instead
      * of adding one.
      */
@@ -481,7 +482,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
     /**
      * Returns true when the key is already queued, already on disk, or a download was started.
      * Returns false when there is no cache, the uri is null or empty, or no connection is
-     * available. The foreground notification is shown before those checks.
+     * available. The foreground notification is shown before those checks, and a request that
+     * starts no download ends it again through endDownload.
      */
     public final boolean enqueueDownload(String toUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(toUri)) {
@@ -505,6 +507,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (file.exists()) {
                     this.cache.setStatus(toUri, CacheStatus.READY);
                     broadcastAlreadyInCache(toUri, path);
+                    endDownload(toUri);
                     return true;
                 }
             }
@@ -545,7 +548,27 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 return true;
             }
         }
+        endDownload(toUri);
         return false;
+    }
+
+    /**
+     * Ends a download, or a request that started none: the key is no longer pending, and the
+     * foreground state is left once no download is active.
+     */
+    private void endDownload(String key) {
+        if (this.pendingDownloads != null) {
+            this.pendingDownloads.remove(key);
+            if (this.pendingDownloads.isEmpty()) {
+                this.pendingDownloads = null;
+            }
+        }
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -868,7 +891,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
     /**
      * Follows FileDownloader broadcasts. An event belongs to this service when its cache filename
      * equals currentFileName or the current map already holds the key. Other events are left
-     * alone, except that a finished download is passed on to AudioCacheUpdater.
+     * alone, except that a finished download is passed on to AudioCacheUpdater, and a cancelled
+     * or failed one that this service started is ended.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -1006,7 +1030,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 String fromUri = intent.getStringExtra(FDBROADCAST_EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (!forCurrentFilename && !cache.hasItem(fromUri)) {
-                        // item belongs to another cache
+                        // item belongs to another cache, but a download started here ends here
+                        if (isPendingDownload(fromUri)) {
+                            endDownload(fromUri);
+                        }
                         return;
                     }
                     // The status is set even when the key is not pending. Only pending or
@@ -1035,7 +1062,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 String fromUri = intent.getStringExtra(FDBROADCAST_EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (!forCurrentFilename && !cache.hasItem(fromUri)) {
-                        // item belongs to another cache
+                        // item belongs to another cache, but a download started here ends here
+                        if (isPendingDownload(fromUri)) {
+                            endDownload(fromUri);
+                        }
                         return;
                     }
                     cache.setStatus(fromUri, CacheStatus.ERROR);

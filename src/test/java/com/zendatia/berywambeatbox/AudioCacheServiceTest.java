@@ -48,7 +48,9 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         host.close();
         AudioCacheService.registerCache("downloads.json", null);
+        AudioCacheService.registerCache("other.json", null);
         host.app.deleteFile("downloads.json");
+        host.app.deleteFile("other.json");
     }
 
     private List<String> statuses() {
@@ -89,6 +91,7 @@ public class AudioCacheServiceTest {
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.download(host.url + "other.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -102,6 +105,7 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList(BROADCAST_ACTION_STATUS_CHANGE, BROADCAST_ACTION_ALREADY_IN_CACHE), host.actions());
         assertEquals(CacheStatus.READY, service.getItem(uri).status);
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -117,6 +121,21 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA_FROM_URI, slow));
         host.runUntil(() -> service.getItem(slow).status == CacheStatus.CANCELLED);
         assertFalse(service.isStored(slow));
+    }
+
+    @Test
+    public void endsTheDownloadsOfAFileSwitchedFrom() throws Exception {
+        String missing = download("missing.mp3");
+        String slow = download("slow.mp3");
+        service.selectFile("other.json", false);
+        host.runUntil(() -> host.slowRequested.getCount() == 0);
+        host.start(new Intent("com.zendatia.berywambeatbox.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra(EXTRA_FROM_URI, slow));
+        host.runUntil(() -> shadowOf(service).isForegroundStopped());
+        for (String uri : Arrays.asList(missing, slow)) {
+            assertTrue(service.download(uri));
+            assertEquals(FileDownloader.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+        }
     }
 
     @Test

@@ -99,6 +99,16 @@ public class FileDownloaderTest {
 
     @Test
     public void cancelsARunningDownload() throws Exception {
+        // a cancel for another download leaves this one be, and is no request of its own
+        FileDownloader other = host.start(download(host.url + "song.mp3", new File(folder.getRoot(), "song.mp3").getPath()));
+        host.start(new Intent("com.zendatia.berywambeatbox.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra(EXTRA_FROM_URI, host.url + "slow.mp3"));
+        host.runUntil(() -> shadowOf(other).getStopSelfId() == 2);
+        host.runUntil(() -> true);
+        assertEquals(Arrays.asList(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
+                FileDownloader.BROADCAST_DOWNLOADED), host.actions());
+
+        host.broadcasts.clear();
         File toFile = new File(folder.getRoot(), "slow.mp3");
         FileDownloader downloader = host.start(download(host.url + "slow.mp3", toFile.getPath()));
         assertTrue(host.slowRequested.await(5, TimeUnit.SECONDS));

@@ -4,6 +4,7 @@ import static com.zendatia.berywambeatbox.Audioplayer_1590328821_831a477179_Play
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -65,6 +66,7 @@ public class PlaylistManagerTest {
         assertEquals(files[1], playlist.tracks.get(1).file);
         assertEquals(host.app.getResources().getStringArray(android.R.array.phoneTypes)[1], playlist.tracks.get(1).title);
         assertEquals("Mix", playlist.name);
+        assertSame(playlist, AudioService.playlist);
     }
 
     @Test

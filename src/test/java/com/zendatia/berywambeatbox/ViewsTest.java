@@ -64,7 +64,14 @@ public class ViewsTest {
     @Test
     @Config(qualifiers = "sw1200dp-w1600dp-h1200dp-land-mdpi")
     public void fitsTheColumnsToATabletHeldSideways() {
-        assertEquals(4, columns());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DetachingRecyclerView view = showGrid(activity);
+        assertEquals(4, ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount());
+        // attached again, it starts over from the 3 columns it was given
+        activity.setContentView(new View(activity));
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount());
     }
 
     @Test
