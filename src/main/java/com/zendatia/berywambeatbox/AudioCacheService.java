@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheEventListener {
 
     // broadcast actions from FileDownloader
-    public static final String FDBROADCAST_ACTION_DOWNLOAD = "com.zendatia.berywambeatbox.FileDownloader.broadcast.DOWNLOADED";
+    public static final String FDBROADCAST_ACTION_DOWNLOADED = "com.zendatia.berywambeatbox.FileDownloader.broadcast.DOWNLOADED";
     public static final String FDBROADCAST_ACTION_DOWNLOADING = "com.zendatia.berywambeatbox.FileDownloader.broadcast.DOWNLOADING";
     public static final String FDBROADCAST_ACTION_PROGRESS = "com.zendatia.berywambeatbox.FileDownloader.broadcast.PROGRESS";
     public static final String FDBROADCAST_ACTION_CANCELLED = "com.zendatia.berywambeatbox.FileDownloader.broadcast.CANCELLED";
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     /**
      * Shared by startForeground and the progress updates, so both show as one notification.
      */
-    public static final int BLUR_NOTIFICATION_ID = R.id.audio_download_notification;
+    public static final int DOWNLOAD_NOTIFICATION_ID = R.id.audio_download_notification;
     // broadcast actions sent by this service
     public static final String BROADCAST_ACTION_STATUS_CHANGE = "com.zendatia.berywambeatbox.AudioCache.broadcast.STATUS_CHANGE";
     public static final String BROADCAST_ACTION_SAVED = "com.zendatia.berywambeatbox.AudioCache.broadcast.SAVED";
@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     static final String EXTRA_OVERWRITE = "com.zendatia.berywambeatbox.extra.OVERWRITE";
     static final String EXTRA_ACCEPT_HEADER = "com.zendatia.berywambeatbox.extra.ACCEPT_HEADER";
     static final String EXTRA_TIMESTAMP = "com.zendatia.berywambeatbox.extra.TIMESTAMP";
-    static final String EXTRA_UATs = "com.zendatia.berywambeatbox.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.zendatia.berywambeatbox.extra.UNACCEPTABLE_MIME_TYPES";
     private static final String ACTION_SAVE_CACHE = "com.zendatia.berywambeatbox.AudioCache.action.SAVE_CACHE";
     private static final String ACTION_LOAD_CACHE = "com.zendatia.berywambeatbox.AudioCache.action.LOAD_CACHE";
     private static final String ACTION_SET_ITEM = "com.zendatia.berywambeatbox.AudioCache.action.SET_ITEM";
@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         // Each receiver is registered once per instance and unregistered in onDestroy. They use
         // LocalBroadcastManager, so only broadcasts sent inside this process reach them.
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter(FDBROADCAST_ACTION_DOWNLOAD);
+            IntentFilter intentFilter = new IntentFilter(FDBROADCAST_ACTION_DOWNLOADED);
             intentFilter.addAction(FDBROADCAST_ACTION_DOWNLOADING);
             intentFilter.addAction(FDBROADCAST_ACTION_PROGRESS);
             intentFilter.addAction(FDBROADCAST_ACTION_CANCELLED);
@@ -318,12 +318,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * Every call raises activeDownloads by one. The receivers lower it once for each finished,
      * cancelled or failed pending download, and endDownload for a request that starts none; both
      * leave the foreground state when it reaches zero.
-     * All calls use BLUR_NOTIFICATION_ID, so a second download replaces the notification instead
-     * of adding one.
+     * All calls use DOWNLOAD_NOTIFICATION_ID, so a second download replaces the notification
+     * instead of adding one.
      */
     private void startForegroundNotification(Notification notification) {
         ++activeDownloads;
-        startForeground(BLUR_NOTIFICATION_ID, notification);
+        startForeground(DOWNLOAD_NOTIFICATION_ID, notification);
     }
 
     private void saveIfChanged() {
@@ -538,9 +538,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     intent.putExtra(FDBROADCAST_EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
                 intent.putExtra(FDBROADCAST_EXTRA_OVERWRITE, false);
-                final ArrayList<String> uats = new ArrayList<String>();
-                uats.add("text/html");
-                intent.putStringArrayListExtra(EXTRA_UATs, uats);
+                final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
                 startService(intent);
                 // Recorded after the downloader starts. A second request for the same uri then
                 // returns true at the top, with no second notification or download.
@@ -922,7 +922,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 }
             }
 
-            if (FDBROADCAST_ACTION_DOWNLOAD.equals(action)) {
+            if (FDBROADCAST_ACTION_DOWNLOADED.equals(action)) {
                 String fromUri = intent.getStringExtra(FDBROADCAST_EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (forCurrentFilename || cache.hasItem(fromUri)) {
@@ -1021,7 +1021,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     // Same id as the foreground notification, so this updates it in place. The
                     // builder is shared, so its text and progress carry into the next build unless
                     // set again; enqueueDownload resets the text to empty.
-                    notificationManager.notify(BLUR_NOTIFICATION_ID, notification);
+                    notificationManager.notify(DOWNLOAD_NOTIFICATION_ID, notification);
                 }
                 return;
             }

@@ -210,7 +210,7 @@ public class Audioplayer_1590328821_831a477179_PlaylistManager extends IntentSer
                 String playlistFilename = intent.getStringExtra(FILENAME_KEY);
                 // Without this extra, a loaded playlist older than one day counts as stale. A
                 // value of 0 disables the age check.
-                long maxAgeMills = intent.getLongExtra(MAX_AGE_MILLISECS_KEY,
+                long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_KEY,
                         DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist;
@@ -218,7 +218,7 @@ public class Audioplayer_1590328821_831a477179_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);
                 } else {
-                    playlist = loadPlaylist(playlistFilename, maxAgeMills);
+                    playlist = loadPlaylist(playlistFilename, maxAgeMillis);
                     // This is checked after loadPlaylist returns, so a cancel that arrived during
                     // the load discards even a successful result. An expander that failed in an
                     // earlier expand request also leads here.

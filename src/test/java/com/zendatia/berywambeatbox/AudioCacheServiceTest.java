@@ -85,7 +85,7 @@ public class AudioCacheServiceTest {
         assertTrue(host.actions().contains(BROADCAST_ACTION_DOWNLOADING));
         assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "autoplay".equals(i.getAction())));
         assertTrue(host.app.getFileStreamPath("downloads.json").exists());
-        assertEquals(BLUR_NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(DOWNLOAD_NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
 
         assertFalse(service.download(""));
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
