@@ -227,9 +227,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -238,12 +236,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
             intentFilter.addAction(ACSBROADCAST_ACTION_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // An empty name means no save is in flight; the saver receiver compares results
-                // against it.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // An empty name means no save is in flight; the saver receiver compares results
+            // against it.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -253,10 +249,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             intentFilter.addAction(ACLBROADCAST_ACTION_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(ACUBROADCAST_ACTION_SAVED);
@@ -265,9 +259,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
         }
     }
 
@@ -328,7 +320,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSave(this.currentFileName, this.cache);
         }
     }
@@ -632,11 +623,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     public final boolean hasItem(String key) {
-        return this.cache != null ? this.cache.hasItem(key) : false;
+        return this.cache != null && this.cache.hasItem(key);
     }
 
     public final boolean isStored(String key) {
-        return this.cache != null ? this.cache.isStored(key) : false;
+        return this.cache != null && this.cache.isStored(key);
     }
 
     public final void setKept(String key, boolean kept) {
@@ -781,8 +772,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        String message = "";
-        intent.putExtra(EXTRA_FILE, message);
+        intent.putExtra(EXTRA_FILE, "");
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -969,9 +959,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         String toPath = intent.getStringExtra(FDBROADCAST_EXTRA_TO_PATH);
                         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updateIntent = new Intent(ACU_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             // Set after putExtras so these values replace any copied from the
                             // downloader broadcast under the same keys.
                             updateIntent.putExtra(AudioCacheService.ACUBROADCAST_EXTRA_CACHE_FILENAME, filename);
@@ -1115,22 +1103,20 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     if (mergeAndDelete) {
                         // The current file is never merged into itself, which would also delete
                         // it.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                        if (!filename.equals(currentFileName)) {
                             AudioCacheMap cache = AudioCacheService.findCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteCallback = deleteCallback;
-                                    cache.statusListener = statusListener;
-                                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                        cache.mergeFrom(AudioCacheService.this.cache);
-                                    }
-                                    AudioCacheService.this.cache = cache;
-                                    // Registered under currentFileName before filename is removed
-                                    // from serviceCaches below. Both keys point to the same map
-                                    // object, so the removal leaves the current registration in
-                                    // place.
-                                    AudioCacheService.registerCache(currentFileName, AudioCacheService.this.cache);
+                                cache.deleteCallback = deleteCallback;
+                                cache.statusListener = statusListener;
+                                if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                    cache.mergeFrom(AudioCacheService.this.cache);
                                 }
+                                AudioCacheService.this.cache = cache;
+                                // Registered under currentFileName before filename is removed
+                                // from serviceCaches below. Both keys point to the same map
+                                // object, so the removal leaves the current registration in
+                                // place.
+                                AudioCacheService.registerCache(currentFileName, AudioCacheService.this.cache);
 
                                 // the loaded file has been merged, so delete it
                                 File file = AudioCacheService.this.getFileStreamPath(filename);
@@ -1147,7 +1133,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                 // remembered across restarts.
                                 markNotFound(AudioCacheService.this, filename);
 
-                                if (filename != null && filename.length() > 0 && serviceCaches != null) {
+                                if (serviceCaches != null) {
                                     serviceCaches.remove(filename);
                                 }
 

@@ -213,12 +213,11 @@ public class Audioplayer_1590328821_831a477179_PlaylistManager extends IntentSer
                 long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_KEY,
                         DateUtils.DAY_IN_MILLIS);
 
-                Playlist playlist;
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);
                 } else {
-                    playlist = loadPlaylist(playlistFilename, maxAgeMillis);
+                    Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillis);
                     // This is checked after loadPlaylist returns, so a cancel that arrived during
                     // the load discards even a successful result. An expander that failed in an
                     // earlier expand request also leads here.
@@ -273,41 +272,33 @@ public class Audioplayer_1590328821_831a477179_PlaylistManager extends IntentSer
                 String playlistFilename = intent.getStringExtra(FILENAME_KEY);
                 // An empty filename turns saving off. A missing (null) filename with the flag set
                 // still reaches savePlaylist and ends as ERROR_SAVING.
-                boolean saveAfterExpanding = "".equals(playlistFilename) ? false
-                        : intent.getBooleanExtra(SAVE_AFTER_EXPANDING_KEY, false);
+                boolean saveAfterExpanding = !"".equals(playlistFilename)
+                        && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_KEY, false);
 
                 if (this.cancelled) {
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistState.playlistId);
                 } else {
-                    if (currentPlaylistState != null) {
-                        Resources res = getResources();
-                        if (res != null) {
-                            // The expander starts from the current playlist's id and source name
-                            // and copies its name, description, genre and image. It then takes the
-                            // tracks from the four arrays.
-                            this.playlistExpander = new Playlist.PlaylistExpander(
-                                    currentPlaylistState.playlistId, currentPlaylistState.sourceName);
-                            if (this.playlistExpander != null) {
-                                String[] fileArray, titleArray, descriptionArray, trackTypeArray;
-                                fileArray = res.getStringArray(filesResId);
-                                titleArray = res.getStringArray(titlesResId);
-                                descriptionArray = res.getStringArray(descriptionsResId);
-                                trackTypeArray = res.getStringArray(trackTypesResId);
+                    Resources res = getResources();
+                    if (res != null) {
+                        // The expander starts from the current playlist's id and source name
+                        // and copies its name, description, genre and image. It then takes the
+                        // tracks from the four arrays.
+                        this.playlistExpander = new Playlist.PlaylistExpander(
+                                currentPlaylistState.playlistId, currentPlaylistState.sourceName);
+                        String[] fileArray, titleArray, descriptionArray, trackTypeArray;
+                        fileArray = res.getStringArray(filesResId);
+                        titleArray = res.getStringArray(titlesResId);
+                        descriptionArray = res.getStringArray(descriptionsResId);
+                        trackTypeArray = res.getStringArray(trackTypesResId);
 
-                                this.playlistExpander.name = currentPlaylistState.name;
-                                this.playlistExpander.description = currentPlaylistState.description;
-                                this.playlistExpander.genre = currentPlaylistState.genre;
-                                this.playlistExpander.imageFilename = currentPlaylistState.image;
-                                expandedPlaylist = this.playlistExpander.withTracks(fileArray,
-                                        titleArray, descriptionArray, trackTypeArray).build();
-                            } else {
-                                expandedPlaylist = null;
-                            }
-                        } else {
-                            expandedPlaylist = null;
-                        }
+                        this.playlistExpander.name = currentPlaylistState.name;
+                        this.playlistExpander.description = currentPlaylistState.description;
+                        this.playlistExpander.genre = currentPlaylistState.genre;
+                        this.playlistExpander.imageFilename = currentPlaylistState.image;
+                        expandedPlaylist = this.playlistExpander.withTracks(fileArray,
+                                titleArray, descriptionArray, trackTypeArray).build();
                     } else {
                         expandedPlaylist = null;
                     }
@@ -359,44 +350,42 @@ public class Audioplayer_1590328821_831a477179_PlaylistManager extends IntentSer
 
         // Create a PlaylistLoader.
         this.playlistLoader = new Playlist.PlaylistLoader();
-        if (this.playlistLoader != null) {
-            try {
-                // The time is captured before load so that time spent loading does not count
-                // toward the playlist's age.
-                long now = System.currentTimeMillis();
-                this.playlistLoader.load(this, filename);
+        try {
+            // The time is captured before load so that time spent loading does not count
+            // toward the playlist's age.
+            long now = System.currentTimeMillis();
+            this.playlistLoader.load(this, filename);
 
-                // We use exceptions with load() to notify the caller that the operation was not
-                // successful; however, we have this extra check to handle the case where successful
-                // exit from load() is associated with a failure anyway.
-                if (!this.playlistLoader.isFailed()) {
-                    boolean isFailed = this.playlistLoader.loadState
-                            == Playlist.PlaylistLoader.LoadState.FAILED;
-                    if (!isFailed) {
-                        long age = now - this.playlistLoader.timestamp;
-                        // Example: with maxAge 86,400,000 (one day) and a timestamp 90,000,000 ms
-                        // before now, age is 90,000,000, so the result is STALE and no playlist. A
-                        // timestamp later than now (negative age) is also STALE. With maxAge 0,
-                        // neither test applies.
-                        if (maxAgeMilliSecs > 0L && (age < 0 || age > maxAgeMilliSecs)) {
-                            setStatus(PlaylistStatus.STALE);
-                        } else {
-                            // We are good to try getting a playlist from what we loaded.
-                            playlist = new Playlist(this.playlistLoader, this);
-                            setStatus(PlaylistStatus.FRESH);
+            // We use exceptions with load() to notify the caller that the operation was not
+            // successful; however, we have this extra check to handle the case where successful
+            // exit from load() is associated with a failure anyway.
+            if (!this.playlistLoader.isFailed()) {
+                boolean isFailed = this.playlistLoader.loadState
+                        == Playlist.PlaylistLoader.LoadState.FAILED;
+                if (!isFailed) {
+                    long age = now - this.playlistLoader.timestamp;
+                    // Example: with maxAge 86,400,000 (one day) and a timestamp 90,000,000 ms
+                    // before now, age is 90,000,000, so the result is STALE and no playlist. A
+                    // timestamp later than now (negative age) is also STALE. With maxAge 0,
+                    // neither test applies.
+                    if (maxAgeMilliSecs > 0L && (age < 0 || age > maxAgeMilliSecs)) {
+                        setStatus(PlaylistStatus.STALE);
+                    } else {
+                        // We are good to try getting a playlist from what we loaded.
+                        playlist = new Playlist(this.playlistLoader, this);
+                        setStatus(PlaylistStatus.FRESH);
 
-                            AudioService.onPlaylistLoaded(playlist);
-                        }
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-            } catch (FileNotFoundException e) {
-                // FileNotFoundException is a subclass of IOException, so this catch must stay
-                // before the general one.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // FileNotFoundException is a subclass of IOException, so this catch must stay
+            // before the general one.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -415,15 +404,13 @@ public class Audioplayer_1590328821_831a477179_PlaylistManager extends IntentSer
             // This replaces the loader field, which is why onDestroy does not cancel the loader
             // while the status is SAVING.
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (this.playlistLoader != null) {
-                try {
-                    this.playlistLoader.save(this, filename);
-                    saved = true;
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                this.playlistLoader.save(this, filename);
+                saved = true;
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // Any failure, including an IOException from save, ends as ERROR_SAVING with the filename,

@@ -120,7 +120,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             columnCount = spanCount;
         } else {
             // On phones, we just return defaultColumnCount.
-            int areaWidth = recyclerView.getWidth();
         }
 
         return columnCount;

@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
                 // A cancel applies when either timestamp is zero (unset) or it is not older than
                 // the running request. If the request stamp is 100, a cancel stamped 90 is
                 // ignored; 100 or 150 applies.
-                boolean isCurrent = timestamp == 0 || this.timestamp == 0 || !(timestamp < this.timestamp);
+                boolean isCurrent = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
                 // A cancel without a URI stops whatever is running. An empty URI never matches,
                 // and a non-empty one must equal the current request's.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && isCurrent)) {
@@ -121,9 +121,7 @@ public class FileDownloader extends IntentService {
                 Intent msg = new Intent();
                 msg.setAction(BROADCAST_DOWNLOADED);
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) {
-                    msg.putExtras(intent.getExtras());
-                }
+                msg.putExtras(intent.getExtras());
                 msg.putExtra(EXTRA_FROM_URI, fromUri);
                 msg.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
                 broadcastManager.sendBroadcast(msg);
@@ -215,7 +213,7 @@ public class FileDownloader extends IntentService {
         public final int getChunkSize() {
             // Five percent of the total, at least 2 MiB. 100 MiB gives 5 MiB; 10 MiB gives 0.5
             // MiB, so 2 MiB. An unknown total of 0 also gives 2 MiB.
-            return Math.max((int) (((double) totalBytes) * 0.05d), 1024 * 1024 * 2);
+            return Math.max((int) (totalBytes * 0.05d), 1024 * 1024 * 2);
         }
 
         @Override
