@@ -200,7 +200,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         // Notification channels exist only from API 26; earlier versions ignore the channel id
         // given to the builder. Low importance keeps the download notification silent, and
         // VISIBILITY_SECRET hides it on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
