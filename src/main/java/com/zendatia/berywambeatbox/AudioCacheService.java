@@ -452,8 +452,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
         return (this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key));
     }
 
-    public final boolean download(String toUri) {
-        return enqueueDownload(toUri, false, false, null);
+    public final boolean download(String fromUri) {
+        return enqueueDownload(fromUri, false, false, null);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -476,8 +476,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * available. The foreground notification is shown before those checks, and a request that
      * starts no download ends it again through endDownload.
      */
-    public final boolean enqueueDownload(String toUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        if (isPendingDownload(toUri)) {
+    public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+        if (isPendingDownload(fromUri)) {
             // download already queued
             return true;
         }
@@ -488,37 +488,37 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 .build();
         startForegroundNotification(notification);
 
-        if (this.cache != null && toUri != null && toUri.length() > 0) {
+        if (this.cache != null && fromUri != null && fromUri.length() > 0) {
             // overwrite skips this check. An entry that is stored but whose file is gone from disk
             // falls through and is downloaded again.
-            if (!overwrite && this.cache.isStored(toUri)) {
+            if (!overwrite && this.cache.isStored(fromUri)) {
                 // already in cache
-                String path = this.cache.getPath(toUri);
+                String path = this.cache.getPath(fromUri);
                 File file = new File(path);
                 if (file.exists()) {
-                    this.cache.setStatus(toUri, CacheStatus.READY);
-                    broadcastAlreadyInCache(toUri, path);
-                    endDownload(toUri);
+                    this.cache.setStatus(fromUri, CacheStatus.READY);
+                    broadcastAlreadyInCache(fromUri, path);
+                    endDownload(fromUri);
                     return true;
                 }
             }
             // Without a connection nothing is queued and the status stays as it was.
             if (ConnectionChecker.isAvailable()) {
-                this.cache.setStatus(toUri, CacheStatus.QUEUED);
+                this.cache.setStatus(fromUri, CacheStatus.QUEUED);
 
                 // make sure the directory exists
                 new File(this.cache.getDirectory()).mkdirs();
 
                 // assign a file name for the item
-                final String name = this.cache.generateName(toUri);
+                final String name = this.cache.generateName(fromUri);
                 // The name must be set before getPath is read for EXTRA_TO_PATH below, so that the
                 // downloader writes to the newly assigned file.
-                this.cache.setName(toUri, name);
+                this.cache.setName(fromUri, name);
 
                 // do the download
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra(EXTRA_FROM_URI, toUri);
-                intent.putExtra(EXTRA_TO_PATH, this.cache.getPath(toUri));
+                intent.putExtra(EXTRA_FROM_URI, fromUri);
+                intent.putExtra(EXTRA_TO_PATH, this.cache.getPath(fromUri));
                 intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
                 intent.putExtra(FDBROADCAST_EXTRA_AUTOPLAY, autoplay);
                 // Lets FileDownloaderReceiver tell whether the result belongs to the file that is
@@ -535,11 +535,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 startService(intent);
                 // Recorded after the downloader starts. A second request for the same uri then
                 // returns true at the top, with no second notification or download.
-                addPendingDownload(toUri);
+                addPendingDownload(fromUri);
                 return true;
             }
         }
-        endDownload(toUri);
+        endDownload(fromUri);
         return false;
     }
 
@@ -799,8 +799,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (AudioCacheService.ACUBROADCAST_ACTION_SAVED.equals(action)) {
-                String toUri = intent.getStringExtra(AudioCacheService.ACUBROADCAST_EXTRA_KEY);
-                if (toUri != null && toUri.length() > 0) {
+                String fromUri = intent.getStringExtra(AudioCacheService.ACUBROADCAST_EXTRA_KEY);
+                if (fromUri != null && fromUri.length() > 0) {
                     String path = intent.getStringExtra(AudioCacheService.ACUBROADCAST_EXTRA_PATH);
                     boolean autoplay = intent.getBooleanExtra(AudioCacheService.ACUBROADCAST_EXTRA_AUTOPLAY, false);
                     if (autoplay) {
@@ -814,16 +814,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             }
                         }
                     }
-                    if (isPendingDownload(toUri)) {
+                    if (isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(toUri);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 // The set goes back to null when empty, so null means nothing is
                                 // pending.
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(toUri, path);
+                        broadcastDownloaded(fromUri, path);
                         --activeDownloads;
                         // Clamped at zero so an extra result cannot leave the count negative and
                         // put off the next stop. At zero the cache is saved if it changed, and
@@ -834,15 +834,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(toUri, path);
+                        broadcastDownloaded(fromUri, path);
                     }
                 }
             } else if (AudioCacheService.ACUBROADCAST_ACTION_CANCELLED.equals(action)) {
-                String toUri = intent.getStringExtra(AudioCacheService.ACUBROADCAST_EXTRA_KEY);
-                if (toUri != null && toUri.length() > 0) {
-                    if (isPendingDownload(toUri)) {
+                String fromUri = intent.getStringExtra(AudioCacheService.ACUBROADCAST_EXTRA_KEY);
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(toUri);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -856,11 +856,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     }
                 }
             } else if (AudioCacheService.ACUBROADCAST_ACTION_ERROR.equals(action)) {
-                String toUri = intent.getStringExtra(AudioCacheService.ACUBROADCAST_EXTRA_KEY);
-                if (toUri != null && toUri.length() > 0) {
-                    if (isPendingDownload(toUri)) {
+                String fromUri = intent.getStringExtra(AudioCacheService.ACUBROADCAST_EXTRA_KEY);
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(toUri);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
